@@ -25,9 +25,9 @@ public class ReceiverThread implements Runnable {
         DatagramChannel receiveChannel;
 
         try {
-            InetAddress mcastGroup = InetAddress.getByName("239.232.31.11");
+            InetAddress mcastGroup = InetAddress.getByName(System.getProperty("tvideoprobe.group", "239.232.31.11"));
 
-            NetworkInterface networkInterface = NetworkInterface.getByName("eth0");
+            NetworkInterface networkInterface = NetworkInterface.getByName(System.getProperty("tvideoprobe.interface", "eth0"));
             // SO_REUSEADDR is set before bind so other sockets may share port 5001.
             receiveChannel = DatagramChannel.open(StandardProtocolFamily.INET)
                     .setOption(StandardSocketOptions.SO_REUSEADDR, true)
@@ -50,6 +50,8 @@ public class ReceiverThread implements Runnable {
                     buffer.flip();
                     byte[] arrBuffer = new byte[buffer.remaining()];
                     buffer.get(arrBuffer, 0, arrBuffer.length);
+                    // Hand the datagram on to standard output, in arrival order.
+                    System.out.write(arrBuffer, 0, arrBuffer.length);
                     // Reset position and limit for the next datagram.
                     buffer.clear();
                 }

@@ -3,6 +3,7 @@ package com.alvedex.video;
 import com.alvedex.video.thread.ReceiverThread;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -35,7 +38,7 @@ public class TVideoProbeTest {
         try (DatagramChannel sender = DatagramChannel.open(StandardProtocolFamily.INET)
                 .setOption(StandardSocketOptions.IP_MULTICAST_IF, NetworkInterface.getByName("lo"))) {
             new TVideoProbe();
-            // Ping until the last ping sent shows up: every earlier one is then written or dropped.
+            // Ping until the receiver is ready.
             byte ping = 0;
             do {
                 sender.send(ByteBuffer.wrap(new byte[] {++ping}), group);
@@ -66,5 +69,11 @@ public class TVideoProbeTest {
         new ReceiverThread().run();
         handler.flush();
         assertTrue(log.toString().contains("SEVERE: null\njava.net.UnknownHostException"));
+
+        System.setProperty("tvideoprobe.interface", "lo");
+        System.setProperty("tvideoprobe.group", "127.0.0.1");
+        int fds = new File("/proc/self/fd").list().length;
+        assertThrows(IllegalArgumentException.class, new ReceiverThread()::run);
+        assertEquals(fds, new File("/proc/self/fd").list().length);
     }
 }

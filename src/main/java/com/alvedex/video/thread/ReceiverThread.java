@@ -22,22 +22,23 @@ public class ReceiverThread implements Runnable {
     @Override
     public void run() {
         ByteBuffer buffer;
-        DatagramChannel receiveChannel;
+        DatagramChannel receiveChannel = null;
+        Selector selector = null;
 
         try {
             InetAddress mcastGroup = InetAddress.getByName(System.getProperty("tvideoprobe.group", "239.232.31.11"));
 
             NetworkInterface networkInterface = NetworkInterface.getByName(System.getProperty("tvideoprobe.interface", "eth0"));
             // SO_REUSEADDR is set before bind so other sockets may share port 5001.
-            receiveChannel = DatagramChannel.open(StandardProtocolFamily.INET)
-                    .setOption(StandardSocketOptions.SO_REUSEADDR, true)
+            receiveChannel = DatagramChannel.open(StandardProtocolFamily.INET);
+            receiveChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true)
                     .bind(new InetSocketAddress(5001))
                     .setOption(StandardSocketOptions.IP_MULTICAST_IF, networkInterface);
             // Non-blocking mode is required before registering with the selector.
             receiveChannel.configureBlocking(false);
 
             receiveChannel.join(mcastGroup, networkInterface);
-            Selector selector = Selector.open();
+            selector = Selector.open();
             receiveChannel.register(selector, SelectionKey.OP_READ);
             buffer = ByteBuffer.allocate(2048);            
             while (true) {
@@ -50,7 +51,6 @@ public class ReceiverThread implements Runnable {
                     buffer.flip();
                     byte[] arrBuffer = new byte[buffer.remaining()];
                     buffer.get(arrBuffer, 0, arrBuffer.length);
-                    // Hand the datagram on to standard output, in arrival order.
                     System.out.write(arrBuffer, 0, arrBuffer.length);
                     // Reset position and limit for the next datagram.
                     buffer.clear();
@@ -63,6 +63,17 @@ public class ReceiverThread implements Runnable {
             Logger.getLogger(TVideoProbe.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(TVideoProbe.class.getName()).log(Level.SEVERE, null, ex);
+        } finally {
+            try {
+                if (selector != null) {
+                    selector.close();
+                }
+                if (receiveChannel != null) {
+                    receiveChannel.close();
+                }
+            } catch (IOException ex) {
+                Logger.getLogger(TVideoProbe.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 }
